@@ -121,7 +121,7 @@ public abstract class ColorStateListInflater {
             for (int i = 0; i < numAttrs; i++) {
                 final int stateResId = attrs.getAttributeNameResource(i);
                 if (stateResId == android.R.attr.color ||
-                        stateResId == android.R.attr.alpha ||
+                        stateResId == android.R.attr.alpha || stateResId == android.R.attr.lStar ||
                         stateResId == R.attr.alpha || stateResId == R.attr.lStar) {
                     continue;
                 }
