@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowVMRuntime;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -63,6 +64,14 @@ public class MainActivityTest {
         assertFalse(text(activity, R.id.www2).isEmpty());
         assertEquals(activity.getColor(R.color.colorActionBarPrimary), activity.getWindow().getStatusBarColor());
         assertEquals(activity.getColor(R.color.colorPrimaryDark), activity.getWindow().getNavigationBarColor());
+    }
+
+    @Test
+    public void aThirtyTwoBitProcessWithoutA64BitLibcShowsA32BitOs() {
+        // The host has no /system/lib*/libc.so, so neither ELF header marks the OS 64-bit.
+        ShadowVMRuntime.setIs64Bit(false);
+
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.is32), text(launch(), R.id.tvandroidbit));
     }
 
     @Test
