@@ -51,7 +51,8 @@ public class MainActivityTest {
         final MainActivity activity = launch();
 
         final String hardware = Files.readAllLines(Paths.get("/proc/cpuinfo")).stream()
-                .filter(line -> line.startsWith("Hardware")).map(line -> line.split(":")[1].trim())
+                .filter(line -> line.startsWith("Hardware")).map(line -> line.split(":"))
+                .filter(parts -> parts.length > 1).map(parts -> parts[1].trim())
                 .findFirst().orElse("");
         assertEquals(Build.VERSION.RELEASE, text(activity, R.id.tvandroidversion));
         assertEquals("35", text(activity, R.id.tvandroidsdk));
