@@ -2,11 +2,10 @@ package velvaria.is64bitos;
 
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Process;
 import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
-
-import androidx.emoji2.text.k_2;
 
 import app.BaseActivity;
 
@@ -27,25 +26,20 @@ import compat.ContextColors;
  */
 public class MainActivity extends BaseActivity {
 
-    public static final int PLACEHOLDER = 0;
-
     public final void onCreate(Bundle savedInstanceState) {
-        int androidVersion;
-
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         getWindow().setStatusBarColor(ContextColors.getColor(this, R.color.colorActionBarPrimary));
         getWindow().setNavigationBarColor(ContextColors.getColor(this, R.color.colorPrimaryDark));
-        androidVersion = k_2.a0_3;
         findViewById(R.id.www).setVisibility(View.VISIBLE);
         findViewById(R.id.www).setOnClickListener(new OpenSiteClickListener(this));
         ((TextView) findViewById(R.id.www1)).setText(R.string.adv);
-        ((TextView) findViewById(R.id.www2)).setText(new String(Base64.decode("d3d3LnRlY2gtYy5uZXQ=", 0)));
-        final TextView androidVersionView = (TextView) findViewById(R.id.tvandroidversion);
-        final TextView androidSdkView = (TextView) findViewById(R.id.tvandroidsdk);
-        final TextView cpuBitView = (TextView) findViewById(R.id.tvcpubit);
-        final TextView cpuNameView = (TextView) findViewById(R.id.tvcpuname);
-        final TextView androidBitView = (TextView) findViewById(R.id.tvandroidbit);
+        ((TextView) findViewById(R.id.www2)).setText(new String(Base64.decode("d3d3LnRlY2gtYy5uZXQ=", Base64.DEFAULT)));
+        final TextView androidVersionView = findViewById(R.id.tvandroidversion);
+        final TextView androidSdkView = findViewById(R.id.tvandroidsdk);
+        final TextView cpuBitView = findViewById(R.id.tvcpubit);
+        final TextView cpuNameView = findViewById(R.id.tvcpuname);
+        final TextView androidBitView = findViewById(R.id.tvandroidbit);
         androidVersionView.setText(Build.VERSION.RELEASE);
         androidSdkView.setText(String.valueOf(Build.VERSION.SDK_INT));
         // A read failure leaves the list empty, which blanks the hardware name and skips the
@@ -66,9 +60,9 @@ public class MainActivity extends BaseActivity {
             String line = cpuInfo.get(i);
             if (line.startsWith("Hardware")) {
                 // Only the text between the first and second colon is kept.
-                String[] projectName = line.split(":");
-                if (projectName.length > 1) {
-                    cpuName = projectName[1].trim();
+                String[] parts = line.split(":");
+                if (parts.length > 1) {
+                    cpuName = parts[1].trim();
                     break;
                 }
             }
@@ -78,8 +72,8 @@ public class MainActivity extends BaseActivity {
         boolean cpu64;
         // Process.is64Bit exists from API 23. Below that, the process counts as 32-bit and the
         // libc files decide.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            cpu64 = android.os.Process.is64Bit();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            cpu64 = Process.is64Bit();
             if (cpu64) {
                 androidBitView.setText(getString(R.string.is64));
             }
