@@ -2,8 +2,6 @@ package res.colors;
 
 import android.graphics.Color;
 
-import androidx.emoji2.text.k_2;
-
 /**
  * A color in the CAM16 color appearance model: hue, chroma and lightness J, with its CAM16-UCS
  * coordinates J*, a*, b*. Colors are read under {@link ViewingEnvironment#DEFAULT}.
@@ -23,7 +21,7 @@ public final class AppearanceColor {
             {-0.0158415f, -0.03412294f, 1.04996444f}
     };
 
-    /** CIE XYZ under D65 to linear sRGB, the inverse of k_2.l0_2. */
+    /** CIE XYZ under D65 to linear sRGB, the inverse of ColorUtils.SRGB_TO_XYZ. */
     private static final float[][] XYZ_TO_SRGB = {
             {3.24137748f, -1.53766524f, -0.49885367f},
             {-0.96914525f, 1.87588535f, 0.04156586f},
@@ -55,8 +53,12 @@ public final class AppearanceColor {
      */
     public static AppearanceColor fromArgb(final int argb) {
         final ViewingEnvironment env = ViewingEnvironment.DEFAULT;
-        final float[] linear = {k_2.b0(Color.red(argb)), k_2.b0(Color.green(argb)), k_2.b0(Color.blue(argb))};
-        final float[] rgb = times(M16, times(k_2.l0_2, linear));
+        final float[] linear = {
+                ColorUtils.linearized(Color.red(argb)),
+                ColorUtils.linearized(Color.green(argb)),
+                ColorUtils.linearized(Color.blue(argb))
+        };
+        final float[] rgb = times(M16, times(ColorUtils.SRGB_TO_XYZ, linear));
         final float ra = adapt(env.fl, env.rgbD[0] * rgb[0]);
         final float ga = adapt(env.fl, env.rgbD[1] * rgb[1]);
         final float ba = adapt(env.fl, env.rgbD[2] * rgb[2]);

@@ -9,8 +9,6 @@ import android.util.StateSet;
 import android.util.TypedValue;
 import android.util.Xml;
 
-import androidx.emoji2.text.k_2;
-
 import java.io.IOException;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -58,9 +56,9 @@ public abstract class ColorStateListInflater {
             if (t == null) {
                 // Without a theme, attributes resolve against resources only, so theme attribute
                 // references stay unresolved.
-                a = r.obtainAttributes(attrs, k_2.d0);
+                a = r.obtainAttributes(attrs, ColorUtils.ITEM_ATTRS);
             } else {
-                a = t.obtainStyledAttributes(attrs, k_2.d0, 0, 0);
+                a = t.obtainStyledAttributes(attrs, ColorUtils.ITEM_ATTRS, 0, 0);
             }
 
             // 0xFFFF00FF, used when the item gives no color.
@@ -104,7 +102,7 @@ public abstract class ColorStateListInflater {
 
             float luminanceTarget = -1.0f;
             // -1 marks lStar as unset.
-            if (k_2.Z() && a.hasValue(2)) {
+            if (ColorUtils.platformHasLStar() && a.hasValue(2)) {
                 luminanceTarget = a.getFloat(2, -1.0f);
             } else {
                 luminanceTarget = a.getFloat(4, -1.0f);
@@ -150,7 +148,7 @@ public abstract class ColorStateListInflater {
                     // Near-grey colors, or tones rounding to 0 or 100, skip the search; the result
                     // comes from the tone alone.
                     if (chromaLimit < 1.0 || Math.round(luminanceTarget) <= 0.0 || Math.round(luminanceTarget) >= 100.0) {
-                        transformedColor = k_2.Y(luminanceTarget);
+                        transformedColor = ColorUtils.greyFromLStar(luminanceTarget);
                     } else {
                         final float hueClamped = hue < 0.0f ? 0.0f : Math.min(360.0f, hue);
                         float lowChroma = 0.0f;
@@ -173,12 +171,12 @@ public abstract class ColorStateListInflater {
                             while (Math.abs(searchLow - searchHigh) > 0.01f) {
                                 final float sampleTone = searchLow + (searchHigh - searchLow) / 2.0f;
                                 final int sampleColor = AppearanceColor.fromJch(sampleTone, midChroma, hueClamped).toArgb(whitePoint);
-                                final float red = k_2.b0(Color.red(sampleColor));
-                                final float green = k_2.b0(Color.green(sampleColor));
-                                final float blue = k_2.b0(Color.blue(sampleColor));
-                                final float linearY = (red * k_2.l0_2[1][0] +
-                                        green * k_2.l0_2[1][1] +
-                                        blue * k_2.l0_2[1][2]) / 100.0f;
+                                final float red = ColorUtils.linearized(Color.red(sampleColor));
+                                final float green = ColorUtils.linearized(Color.green(sampleColor));
+                                final float blue = ColorUtils.linearized(Color.blue(sampleColor));
+                                final float linearY = (red * ColorUtils.SRGB_TO_XYZ[1][0] +
+                                        green * ColorUtils.SRGB_TO_XYZ[1][1] +
+                                        blue * ColorUtils.SRGB_TO_XYZ[1][2]) / 100.0f;
                                 // CIE L* from luminance Y: linear below 0.008856, otherwise
                                 // 116·cbrt(Y) − 16. Example: Y = 0.18 gives about 49.5.
                                 final float perceptualTone = linearY <= 0.008856452f ? linearY * 903.2963f : (float) Math.cbrt(linearY) * 116.0f - 16.0f;
@@ -235,7 +233,7 @@ public abstract class ColorStateListInflater {
                         }
 
                         // Without any match, falls back to the tone-only color.
-                        transformedColor = bestMatch != null ? bestMatch.toArgb(whitePoint) : k_2.Y(luminanceTarget);
+                        transformedColor = bestMatch != null ? bestMatch.toArgb(whitePoint) : ColorUtils.greyFromLStar(luminanceTarget);
                     }
                 }
 

@@ -8,8 +8,6 @@ import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Color;
 
-import androidx.emoji2.text.k_2;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -76,7 +74,7 @@ public class ColorStateListInflaterTest {
             assertEquals(Color.blue(framework), Color.blue(result), 3);
         }
         // The grey of a tone, used for near-grey colors.
-        assertEquals(50.0, tone(k_2.Y(50.0f)), 0.5);
+        assertEquals(50.0, tone(ColorUtils.greyFromLStar(50.0f)), 0.5);
     }
 
     @Test

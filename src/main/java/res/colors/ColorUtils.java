@@ -1,4 +1,4 @@
-package androidx.emoji2.text;
+package res.colors;
 
 import android.graphics.Color;
 import android.os.Build;
@@ -6,43 +6,41 @@ import android.os.Build;
 import velvaria.is64bitos.R;
 
 /**
- * Platform facts and sRGB helpers shared by the main screen and the color state list inflater.
+ * Color state list item attributes and sRGB helpers shared by the color state list inflater and
+ * the CAM16 classes.
  */
-public final class k_2 {
-
-    /** The SDK level of the Android version the app runs on. */
-    public static final int a0_3 = Build.VERSION.SDK_INT;
+public final class ColorUtils {
 
     /**
      * Color state list item attributes in the order the inflater reads them: android:color,
      * android:alpha, android:lStar, then the app's alpha and lStar. Ids ascend, as
      * obtainAttributes needs.
      */
-    public static final int[] d0 = {
+    public static final int[] ITEM_ATTRS = {
             android.R.attr.color, android.R.attr.alpha, android.R.attr.lStar, R.attr.alpha, R.attr.lStar
     };
 
     /** Linear sRGB to CIE XYZ under D65 white; row 1 gives the luminance Y. */
-    public static final float[][] l0_2 = {
+    public static final float[][] SRGB_TO_XYZ = {
             {0.41233895f, 0.35762064f, 0.18051042f},
             {0.2126f, 0.7152f, 0.0722f},
             {0.01932141f, 0.11916382f, 0.95034478f}
     };
 
-    private k_2() {
+    private ColorUtils() {
     }
 
     /**
      * Whether the platform reads android:lStar itself (API 31 and up).
      */
-    public static boolean Z() {
+    public static boolean platformHasLStar() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
     }
 
     /**
      * The opaque grey whose CIE L* tone is the given one (0..100).
      */
-    public static int Y(final float lStar) {
+    public static int greyFromLStar(final float lStar) {
         final double fy = (lStar + 16.0) / 116.0;
         final double y = lStar > 8.0f ? fy * fy * fy : lStar / 903.2963;
         final double encoded = y <= 0.0031308 ? y * 12.92 : 1.055 * Math.pow(y, 1.0 / 2.4) - 0.055;
@@ -53,7 +51,7 @@ public final class k_2 {
     /**
      * An sRGB channel (0..255) linearised, on a 0..100 scale.
      */
-    public static float b0(final int channel) {
+    public static float linearized(final int channel) {
         final double encoded = channel / 255.0;
         final double linear = encoded <= 0.04045 ? encoded / 12.92 : Math.pow((encoded + 0.055) / 1.055, 2.4);
         return (float) (linear * 100.0);
