@@ -61,8 +61,8 @@ public abstract class ColorStateListInflater {
                 a = t.obtainStyledAttributes(attrs, ColorUtils.ITEM_ATTRS, 0, 0);
             }
 
-            // 0xFFFF00FF, used when the item gives no color.
-            final int baseColor = -65281;
+            // Used when the item gives no color.
+            final int baseColor = Color.MAGENTA;
             int color = baseColor;
             boolean colorResolved = false;
             // -1 when the color is absent or not a resource reference.
@@ -140,10 +140,10 @@ public abstract class ColorStateListInflater {
                 transformedAlpha = transformedAlpha < 0 ? 0 : (transformedAlpha > 255 ? 255 : transformedAlpha);
 
                 if (luminanceDefined) {
-                    final AppearanceColor transformed = AppearanceColor.fromArgb(transformedColor);
-                    final float hue = transformed.hue;
-                    final float chromaLimit = transformed.chroma;
-                    final ViewingEnvironment whitePoint = ViewingEnvironment.DEFAULT;
+                    final AppearanceColor appearance = AppearanceColor.fromArgb(transformedColor);
+                    final float hue = appearance.hue;
+                    final float chromaLimit = appearance.chroma;
+                    final ViewingEnvironment environment = ViewingEnvironment.DEFAULT;
 
                     // Near-grey colors, or tones rounding to 0 or 100, skip the search; the result
                     // comes from the tone alone.
@@ -170,7 +170,7 @@ public abstract class ColorStateListInflater {
                             // by measured against target tone.
                             while (Math.abs(searchLow - searchHigh) > 0.01f) {
                                 final float sampleTone = searchLow + (searchHigh - searchLow) / 2.0f;
-                                final int sampleColor = AppearanceColor.fromJch(sampleTone, midChroma, hueClamped).toArgb(whitePoint);
+                                final int sampleColor = AppearanceColor.fromJch(sampleTone, midChroma, hueClamped).toArgb(environment);
                                 final float red = ColorUtils.linearized(Color.red(sampleColor));
                                 final float green = ColorUtils.linearized(Color.green(sampleColor));
                                 final float blue = ColorUtils.linearized(Color.blue(sampleColor));
@@ -187,10 +187,10 @@ public abstract class ColorStateListInflater {
                                 if (toneDiff < 0.2f) {
                                     final AppearanceColor candidateLab = AppearanceColor.fromArgb(sampleColor);
                                     final AppearanceColor reference = AppearanceColor.fromJch(candidateLab.j, candidateLab.chroma, hueClamped);
-                                    final float dA = candidateLab.jStar - reference.jStar;
-                                    final float dB = candidateLab.aStar - reference.aStar;
-                                    final float dC = candidateLab.bStar - reference.bStar;
-                                    final float deltaPerceptual = (float) (1.41 * Math.pow(Math.sqrt((double) (dA * dA + dB * dB + dC * dC)), 0.63));
+                                    final float dJ = candidateLab.jStar - reference.jStar;
+                                    final float dA = candidateLab.aStar - reference.aStar;
+                                    final float dB = candidateLab.bStar - reference.bStar;
+                                    final float deltaPerceptual = (float) (1.41 * Math.pow(Math.sqrt(dJ * dJ + dA * dA + dB * dB), 0.63));
                                     if (deltaPerceptual <= 1.0f) {
                                         bestDiff = toneDiff;
                                         bestChromaDiff = deltaPerceptual;
@@ -233,7 +233,7 @@ public abstract class ColorStateListInflater {
                         }
 
                         // Without any match, falls back to the tone-only color.
-                        transformedColor = bestMatch != null ? bestMatch.toArgb(whitePoint) : ColorUtils.greyFromLStar(luminanceTarget);
+                        transformedColor = bestMatch != null ? bestMatch.toArgb(environment) : ColorUtils.greyFromLStar(luminanceTarget);
                     }
                 }
 
