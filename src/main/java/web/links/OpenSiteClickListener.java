@@ -1,7 +1,6 @@
 package web.links;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
@@ -19,9 +18,8 @@ public final class OpenSiteClickListener implements View.OnClickListener {
     }
 
     public final void onClick(final View view) {
-        final Context context = activity;
         // The link is stored Base64-encoded and decoded with default flags on every click.
-        final String url = new String(Base64.decode("aHR0cHM6Ly93d3cudGVjaC1jLm5ldC9wb3N0cy9hbmRyb2lkLW9zLTMyLWJpdC1vci02NC1iaXQvP2FwcD1pczY0Yml0b3M=", 0));
+        final String url = new String(Base64.decode("aHR0cHM6Ly93d3cudGVjaC1jLm5ldC9wb3N0cy9hbmRyb2lkLW9zLTMyLWJpdC1vci02NC1iaXQvP2FwcD1pczY0Yml0b3M=", Base64.DEFAULT));
 
         // If no app can handle the intent, startActivity throws, and the alert below offers the
         // chooser instead.
@@ -29,14 +27,14 @@ public final class OpenSiteClickListener implements View.OnClickListener {
             final Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            context.startActivity(viewIntent);
+            activity.startActivity(viewIntent);
         } catch (final Exception exception) {
-            AlertDialog.Builder noAppAlert = new AlertDialog.Builder(context);
+            AlertDialog.Builder noAppAlert = new AlertDialog.Builder(activity);
             noAppAlert.setMessage("No application can handle this request. Please install a web browser.");
             // The alert cannot be dismissed by back or outside taps; the OK button always launches
             // the chooser.
             noAppAlert.setCancelable(false);
-            noAppAlert.setPositiveButton(context.getString(R.string.ok), new UrlChooserListener(url, context));
+            noAppAlert.setPositiveButton(activity.getString(R.string.ok), new UrlChooserListener(url, activity));
 
             noAppAlert.create().show();
         }

@@ -21,10 +21,7 @@ public final class UrlChooserListener implements DialogInterface.OnClickListener
     }
 
     public final void onClick(final DialogInterface dialog, final int which) {
-        final String uri = url;
-        final Context context = this.context;
-
-        final Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+        final Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         // NEW_TASK lets startActivity run even when the given Context is not an activity.
         viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
