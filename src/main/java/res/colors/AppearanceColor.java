@@ -106,7 +106,7 @@ public final class AppearanceColor {
                 unadapt(env.fl, (float) ((460.0 * p2 - 220.0 * a - 6300.0 * b) / 1403.0)) / env.rgbD[2]
         };
         final float[] linear = times(XYZ_TO_SRGB, times(M16_INVERSE, rgb));
-        return Color.rgb(encode(linear[0]), encode(linear[1]), encode(linear[2]));
+        return Color.rgb(ColorUtils.encode(linear[0]), ColorUtils.encode(linear[1]), ColorUtils.encode(linear[2]));
     }
 
     static float[] times(final float[][] matrix, final float[] vector) {
@@ -127,12 +127,5 @@ public final class AppearanceColor {
     private static float unadapt(final float fl, final float adapted) {
         final double a = Math.abs(adapted - 0.1);
         return (float) (Math.signum(adapted - 0.1) * 100.0 / fl * Math.pow(27.13 * a / (400.0 - a), 1.0 / 0.42));
-    }
-
-    /** A linear sRGB channel (0..100) gamma-encoded and clipped to 0..255. */
-    private static int encode(final float linear) {
-        final double v = linear / 100.0;
-        final double encoded = v <= 0.0031308 ? v * 12.92 : 1.055 * Math.pow(v, 1.0 / 2.4) - 0.055;
-        return Math.max(0, Math.min(255, (int) Math.round(encoded * 255.0)));
     }
 }

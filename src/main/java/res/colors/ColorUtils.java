@@ -41,11 +41,21 @@ public final class ColorUtils {
      * The opaque grey whose CIE L* tone is the given one (0..100).
      */
     public static int greyFromLStar(final float lStar) {
-        final double fy = (lStar + 16.0) / 116.0;
-        final double y = lStar > 8.0f ? fy * fy * fy : lStar / 903.2963;
-        final double encoded = y <= 0.0031308 ? y * 12.92 : 1.055 * Math.pow(y, 1.0 / 2.4) - 0.055;
-        final int grey = Math.max(0, Math.min(255, (int) Math.round(encoded * 255.0)));
+        final int grey = encode(yFromLStar(lStar));
         return Color.rgb(grey, grey, grey);
+    }
+
+    /** CIE luminance Y (0..100) of a tone L*. */
+    static double yFromLStar(final float lStar) {
+        final double fy = (lStar + 16.0) / 116.0;
+        return lStar > 8.0f ? fy * fy * fy * 100.0 : lStar / 903.2963 * 100.0;
+    }
+
+    /** A linear sRGB channel (0..100) gamma-encoded and clipped to 0..255. */
+    static int encode(final double linear) {
+        final double v = linear / 100.0;
+        final double encoded = v <= 0.0031308 ? v * 12.92 : 1.055 * Math.pow(v, 1.0 / 2.4) - 0.055;
+        return Math.max(0, Math.min(255, (int) Math.round(encoded * 255.0)));
     }
 
     /**

@@ -11,7 +11,7 @@ public final class ViewingEnvironment {
      * background L* 50, average surround.
      */
     public static final ViewingEnvironment DEFAULT = new ViewingEnvironment(new float[] {95.047f, 100.0f, 108.883f},
-            (float) (200.0 / Math.PI * yFromLStar(50.0f) / 100.0), 50.0f);
+            (float) (200.0 / Math.PI * ColorUtils.yFromLStar(50.0f) / 100.0), 50.0f);
 
     /** Background luminance over white luminance. */
     final float n;
@@ -46,7 +46,7 @@ public final class ViewingEnvironment {
         final double k4 = k * k * k * k;
         fl = (float) (k4 * adaptingLuminance + 0.1 * (1.0 - k4) * (1.0 - k4) * Math.cbrt(5.0 * adaptingLuminance));
         flRoot = (float) Math.pow(fl, 0.25);
-        n = yFromLStar(backgroundLStar) / whitePoint[1];
+        n = (float) (ColorUtils.yFromLStar(backgroundLStar) / whitePoint[1]);
         z = (float) (1.48 + Math.sqrt(n));
         nbb = (float) (0.725 / Math.pow(n, 0.2));
         ncb = nbb;
@@ -54,11 +54,5 @@ public final class ViewingEnvironment {
         final float gw = AppearanceColor.adapt(fl, rgbD[1] * rgbW[1]);
         final float bw = AppearanceColor.adapt(fl, rgbD[2] * rgbW[2]);
         aw = (2.0f * rw + gw + bw / 20.0f - 0.305f) * nbb;
-    }
-
-    /** CIE luminance Y (0..100) of a tone L*. */
-    private static float yFromLStar(final float lStar) {
-        final double fy = (lStar + 16.0) / 116.0;
-        return (float) (lStar > 8.0f ? fy * fy * fy * 100.0 : lStar / 903.2963 * 100.0);
     }
 }
